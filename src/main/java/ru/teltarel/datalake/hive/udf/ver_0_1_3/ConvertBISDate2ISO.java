@@ -1,21 +1,21 @@
 package ru.teltarel.datalake.hive.udf.ver_0_1_3;
 
-import java.sql.Date;
-import java.time.LocalDate;
-
+import org.apache.hadoop.hive.common.type.Date;
 import org.apache.hadoop.hive.ql.exec.Description;
 import org.apache.hadoop.hive.ql.exec.UDFArgumentException;
 import org.apache.hadoop.hive.ql.exec.UDFArgumentTypeException;
 import org.apache.hadoop.hive.ql.metadata.HiveException;
 import org.apache.hadoop.hive.ql.udf.UDFType;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDF;
-import org.apache.hadoop.hive.serde2.io.DateWritable;
+import org.apache.hadoop.hive.serde2.io.DateWritableV2;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorConverters;
 import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
 import org.apache.hadoop.io.BooleanWritable;
 import org.apache.hadoop.io.IntWritable;
+
+import ru.teltarel.datalake.hive.udf.ver_0_1_3.entities.Const;
 
 @UDFType(deterministic = true)
 @Description(name = "bis_int_to_date", value = "convert date " +
@@ -27,7 +27,7 @@ public class ConvertBISDate2ISO extends GenericUDF {
      * The output object is reused across rows, so each returned value is only valid until the next
      * evaluate call.
      */
-    private final DateWritable output = new DateWritable();
+    private final DateWritableV2 output = new DateWritableV2();
 
 
     @Override
@@ -119,26 +119,24 @@ public class ConvertBISDate2ISO extends GenericUDF {
         // it yields 9999-12-31 instead.
         if (bisDate == 0) {
             if (isKhdStyle(args)) {
-                output.set(Date.valueOf("9999-12-31"));
+                output.set(Const.HIVE_MAXDATE);
                 return output;
             } else {
                 return null;
             }
         }
 
-        if (bisDate == 9999999) {
-            output.set(Date.valueOf("9999-12-31"));
+        if (bisDate == Const.BIS_MAXDATE) {
+            output.set(Const.HIVE_MAXDATE);
         } else {
             try {
                 // Worked example: 1240315 gives year 124 + 1900 = 2024, month 1240315 / 100 % 100
                 // = 3 and day 15, so the result is 2024-03-15.
-                output.set(Date.valueOf(
-                        LocalDate.of(
-                                bisDate / 10000 + 1900,
-                                bisDate / 100 % 100,
-                                bisDate % 100
-                        ))
-                );
+                output.set(Date.of(
+                        bisDate / 10000 + 1900,
+                        bisDate / 100 % 100,
+                        bisDate % 100
+                ));
             } catch (Throwable t) {
                 return null;
             }

@@ -1,19 +1,20 @@
 package ru.teltarel.datalake.hive.udf.ver_0_1_3;
 
-import java.time.LocalDate;
-
+import org.apache.hadoop.hive.common.type.Date;
 import org.apache.hadoop.hive.ql.exec.Description;
 import org.apache.hadoop.hive.ql.exec.UDFArgumentException;
 import org.apache.hadoop.hive.ql.exec.UDFArgumentTypeException;
 import org.apache.hadoop.hive.ql.metadata.HiveException;
 import org.apache.hadoop.hive.ql.udf.UDFType;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDF;
-import org.apache.hadoop.hive.serde2.io.DateWritable;
+import org.apache.hadoop.hive.serde2.io.DateWritableV2;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorConverters;
 import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
 import org.apache.hadoop.io.Text;
+
+import ru.teltarel.datalake.hive.udf.ver_0_1_3.entities.Const;
 
 @UDFType(deterministic = true)
 @Description(name = "iso_date_to_bis", value = "convert iso date " +
@@ -76,12 +77,12 @@ public class ConvertISODate2BIS extends GenericUDF {
             return null;
         }
 
-        LocalDate sqlDate = ((DateWritable) value).get().toLocalDate();
+        Date hiveDate = ((DateWritableV2) value).get();
 
         // Worked example: 2024-03-15 gives (2024 - 1900) * 10000 + 3 * 100 + 15 = 1240315.
-        int bisDate = sqlDate.getDayOfMonth() +
-                sqlDate.getMonthValue() * 100 +
-                (sqlDate.getYear() - 1900) * 10000;
+        int bisDate = hiveDate.getDay() +
+                hiveDate.getMonth() * 100 +
+                (hiveDate.getYear() - 1900) * 10000;
 
         // Years before 1900 give a negative value, which has no BIS form, so such dates yield
         // NULL.
@@ -91,8 +92,8 @@ public class ConvertISODate2BIS extends GenericUDF {
 
         // Years from 2900 onward would need an eighth digit, so they are capped at the 9999999
         // ceiling.
-        if (bisDate > 9999999) { //longer than in defined in BIS format
-            bisDate = 9999999;
+        if (bisDate > Const.BIS_MAXDATE) { //longer than in defined in BIS format
+            bisDate = Const.BIS_MAXDATE;
         }
 
         output.set(String.valueOf(bisDate));
