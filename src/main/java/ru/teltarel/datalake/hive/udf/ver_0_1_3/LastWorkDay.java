@@ -37,7 +37,7 @@ public class LastWorkDay extends GenericUDF {
     private transient ObjectInspectorConverters.Converter inputConverter;
     private StringObjectInspector fileInspector;
     private final Text output = new Text();
-    private Configuration conf = new Configuration();
+    private transient Configuration conf = new Configuration();
     private Map<String, NsiMsrRecord> lookup;
     private static final String NCI_MSR_PATH_PROD = "hdfs://lake.example/lake/hist/cdwh_etl/nci_msr_prd/";
     private static final String NCI_MSR_PATH_CERT = "hdfs://lakecert.example/lake/hist/cdwh_etl/nci_msr_prd/";

@@ -33,7 +33,7 @@ public class PrevBsnDay extends GenericUDF {
   private transient ObjectInspectorConverters.Converter inputConverter;
   private StringObjectInspector fileInspector;
   private final Text output = new Text();
-  private Configuration conf = new Configuration();
+  private transient Configuration conf = new Configuration();
   private TreeMap<String, NsiMsrRecord> lookup;
 
   private static final String NCI_MSR_PATH_PROD = "hdfs://dlake.example/data/hist/cdwh_etl/nci_msr_prd/";

@@ -45,10 +45,10 @@ public class PrevLastWorkDay extends GenericUDF {
   private transient ObjectInspectorConverters.Converter inputConverter;
   private StringObjectInspector fileInspector;
   private final Text output = new Text();
-  private Configuration conf = new Configuration();
+  private transient Configuration conf = new Configuration();
   private Map<String, NsiMsrRecord> lookup;
-  private DateTimeFormatter yyyyMMddformatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-  private DateTimeFormatter yyyyMMformatter = DateTimeFormatter.ofPattern("yyyy-MM");
+  private transient DateTimeFormatter yyyyMMddformatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+  private transient DateTimeFormatter yyyyMMformatter = DateTimeFormatter.ofPattern("yyyy-MM");
 
   private static final String NCI_MSR_PATH_PROD = "hdfs://dlake.example/data/hist/cdwh_etl/nci_msr_prd/";
   private static final String NCI_MSR_PATH_CERT = "hdfs://dlake-cert.example/data/hist/cdwh_etl/nci_msr_prd/";
