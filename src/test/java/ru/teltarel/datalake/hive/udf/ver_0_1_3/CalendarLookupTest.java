@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.teltarel.datalake.hive.udf.ver_0_1_3.HiveCall.DATE;
-import static ru.teltarel.datalake.hive.udf.ver_0_1_3.HiveCall.INT;
 import static ru.teltarel.datalake.hive.udf.ver_0_1_3.HiveCall.STRING;
 import static ru.teltarel.datalake.hive.udf.ver_0_1_3.HiveCall.call;
 import static ru.teltarel.datalake.hive.udf.ver_0_1_3.HiveCall.constantString;
@@ -20,7 +19,6 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hive.common.type.Date;
 import org.apache.hadoop.hive.ql.exec.SerializationUtilities;
-import org.apache.hadoop.hive.ql.exec.UDFArgumentTypeException;
 import org.apache.hadoop.hive.ql.io.orc.OrcFile;
 import org.apache.hadoop.hive.ql.io.orc.Writer;
 import org.apache.hadoop.hive.ql.metadata.HiveException;
@@ -125,10 +123,5 @@ class CalendarLookupTest {
         HiveException e = assertThrows(HiveException.class,
                 () -> lookup(new PrevBsnDay(), "2024-03-28", empty.toString()));
         assertTrue(e.getMessage().contains("loc1 and loc2"));
-    }
-
-    @Test
-    void nonDateArgumentIsRefused() {
-        assertThrows(UDFArgumentTypeException.class, () -> new LastWorkDay().initialize(new ObjectInspector[] {INT}));
     }
 }

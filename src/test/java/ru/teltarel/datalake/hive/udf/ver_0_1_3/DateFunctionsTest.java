@@ -59,5 +59,6 @@ class DateFunctionsTest {
         assertThrows(UDFArgumentTypeException.class, () -> new ConvertBISDate2ISO().initialize(new ObjectInspector[] {DATE}));
         assertThrows(UDFArgumentTypeException.class,
                 () -> new ConvertBISDate2ISO().initialize(new ObjectInspector[] {INT, STRING}));
+        assertThrows(UDFArgumentTypeException.class, () -> new LastWorkDay().initialize(new ObjectInspector[] {INT}));
     }
 }
