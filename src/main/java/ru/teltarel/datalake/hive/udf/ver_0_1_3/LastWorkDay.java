@@ -104,13 +104,15 @@ public class LastWorkDay extends GenericUDF {
             } else if (args.length == 1) {
                 // pick the lookup location by the cluster of the default file system
                 URI uri = FileSystem.getDefaultUri(conf);
+                // a default file system with no host, such as file:///, names no cluster
+                String host = uri.getHost() == null ? "" : uri.getHost();
                 // The order of these checks matters because "lake" is a substring of both
                 // "laketest" and "lakecert", so the more specific hosts must be tested first.
-                if (uri.getHost().contains("laketest")) {
+                if (host.contains("laketest")) {
                     initHdfsLookup(NCI_MSR_PATH_TEST);
-                } else if (uri.getHost().contains("lakecert")) {
+                } else if (host.contains("lakecert")) {
                     initHdfsLookup(NCI_MSR_PATH_CERT);
-                } else if (uri.getHost().contains("lake")) {
+                } else if (host.contains("lake")) {
                     initHdfsLookup(NCI_MSR_PATH_PROD);
                 }
             }
@@ -176,8 +178,7 @@ public class LastWorkDay extends GenericUDF {
     }
 
     private void initCacheLookup (String lookupFile) throws HiveException {
-        try {
-            InputStream in = new FileInputStream(getLookupFile(lookupFile));
+        try (InputStream in = new FileInputStream(getLookupFile(lookupFile))) {
             initMap(in);
         } catch(Exception e) {
             throw new HiveException(e + ": when attempting to access: " + lookupFile);
@@ -243,29 +244,32 @@ public class LastWorkDay extends GenericUDF {
                 StructObjectInspector inspector = (StructObjectInspector) re.getObjectInspector();
                 RecordReader records = re.rows();
                 Object row = null;
-                while (records.hasNext()) {
-                    row = records.next(row);
-                    String[] fields = row.toString().replaceAll("(\\{|\\})", "").split(",");
-                    String eff_dt = fields[3].trim();
-                    String cdr_yr = fields[7].trim();
-                    String cdr_mo = fields[9].trim();
-                    String co_hol_f = fields[32].trim();
-                    NsiMsrRecord rec = new NsiMsrRecord(eff_dt, cdr_yr, cdr_mo, co_hol_f);
-                    if (rec.co_hol_f.equals("0")) {
-                        String effDateKey = rec.eff_dt.substring(0,7);
-                        // This uses the same rule as initMap: for each month it keeps the latest
-                        // non-holiday eff_dt.
-                        if (lookup.containsKey(effDateKey)) {
-                            NsiMsrRecord maxDate = lookup.get(effDateKey);
-                            if (rec.eff_dt.compareTo(maxDate.eff_dt) > 0) {
+                try {
+                    while (records.hasNext()) {
+                        row = records.next(row);
+                        String[] fields = row.toString().replaceAll("(\\{|\\})", "").split(",");
+                        String eff_dt = fields[3].trim();
+                        String cdr_yr = fields[7].trim();
+                        String cdr_mo = fields[9].trim();
+                        String co_hol_f = fields[32].trim();
+                        NsiMsrRecord rec = new NsiMsrRecord(eff_dt, cdr_yr, cdr_mo, co_hol_f);
+                        if (rec.co_hol_f.equals("0")) {
+                            String effDateKey = rec.eff_dt.substring(0,7);
+                            // This uses the same rule as initMap: for each month it keeps the latest
+                            // non-holiday eff_dt.
+                            if (lookup.containsKey(effDateKey)) {
+                                NsiMsrRecord maxDate = lookup.get(effDateKey);
+                                if (rec.eff_dt.compareTo(maxDate.eff_dt) > 0) {
+                                    lookup.put(effDateKey, rec);
+                                }
+                            } else {
                                 lookup.put(effDateKey, rec);
                             }
-                        } else {
-                            lookup.put(effDateKey, rec);
                         }
                     }
+                } finally {
+                    records.close();
                 }
-                records.close();
             }
         }
     }

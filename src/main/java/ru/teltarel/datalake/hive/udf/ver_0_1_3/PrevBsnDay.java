@@ -90,11 +90,13 @@ public class PrevBsnDay extends GenericUDF {
       } else if (args.length == 1) {
           // pick the lookup location by the default file system's host
           URI uri = FileSystem.getDefaultUri(conf);
-          if (uri.getHost().contains("dlake-test")){
+          // a default file system with no host, such as file:///, names no cluster
+          String host = uri.getHost() == null ? "" : uri.getHost();
+          if (host.contains("dlake-test")){
             initHdfsLookup(NCI_MSR_PATH_TEST);
-          } else if (uri.getHost().contains("dlake-cert")){
+          } else if (host.contains("dlake-cert")){
             initHdfsLookup(NCI_MSR_PATH_CERT);
-          } else if (uri.getHost().contains("dlake")){
+          } else if (host.contains("dlake")){
             initHdfsLookup(NCI_MSR_PATH_PROD);
           }
       }
@@ -163,28 +165,31 @@ public class PrevBsnDay extends GenericUDF {
         StructObjectInspector inspector = (StructObjectInspector) reader.getObjectInspector();
         RecordReader records = reader.rows();
         Object row = null;
-        while (records.hasNext()) {
-          row = records.next(row);
-          // fields are taken from the row's string form by position
-          String[] fields = row.toString().replaceAll("(\\{|\\})","").split(",");
-          String eff_dt = (fields[3].trim());
-          String cdr_yr = (fields[7].trim());
-          String cdr_mo = (fields[9].trim());
-          String co_hol_f = fields[32].trim();
-          String msr_prd_tp_id = fields[2].trim();
-          rec = new NsiMsrRecord(eff_dt, cdr_yr, cdr_mo, co_hol_f);
+        try {
+          while (records.hasNext()) {
+            row = records.next(row);
+            // fields are taken from the row's string form by position
+            String[] fields = row.toString().replaceAll("(\\{|\\})","").split(",");
+            String eff_dt = (fields[3].trim());
+            String cdr_yr = (fields[7].trim());
+            String cdr_mo = (fields[9].trim());
+            String co_hol_f = fields[32].trim();
+            String msr_prd_tp_id = fields[2].trim();
+            rec = new NsiMsrRecord(eff_dt, cdr_yr, cdr_mo, co_hol_f);
 
-          // Only day-type records flagged as business days enter the map; the first record seen
-          // for a date wins and later duplicates are ignored.
-          if (rec.co_hol_f.equals(BUSINESS_DAY_SIGN) && msr_prd_tp_id.equals(DAY_RECORD_TYPE)) {  // work day
-            String effDateKey = rec.eff_dt.substring(0,10);
-            if (!lookup.containsKey(effDateKey)) {
-              lookup.put(effDateKey, rec);
+            // Only day-type records flagged as business days enter the map; the first record seen
+            // for a date wins and later duplicates are ignored.
+            if (rec.co_hol_f.equals(BUSINESS_DAY_SIGN) && msr_prd_tp_id.equals(DAY_RECORD_TYPE)) {  // work day
+              String effDateKey = rec.eff_dt.substring(0,10);
+              if (!lookup.containsKey(effDateKey)) {
+                lookup.put(effDateKey, rec);
+              }
+
             }
-
           }
+        } finally {
+          records.close();
         }
-        records.close();
       }
     }
   }

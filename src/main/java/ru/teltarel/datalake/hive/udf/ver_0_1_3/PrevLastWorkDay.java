@@ -100,11 +100,13 @@ public class PrevLastWorkDay extends GenericUDF {
       } else if (args.length == 1) {
         // pick the lookup location by the default file system's host
         URI uri = FileSystem.getDefaultUri(conf);
-        if (uri.getHost().contains("dlake-test")){
+        // a default file system with no host, such as file:///, names no cluster
+        String host = uri.getHost() == null ? "" : uri.getHost();
+        if (host.contains("dlake-test")){
           initHdfsLookup(NCI_MSR_PATH_TEST);
-        } else if (uri.getHost().contains("dlake-cert")){
+        } else if (host.contains("dlake-cert")){
           initHdfsLookup(NCI_MSR_PATH_CERT);
-        } else if (uri.getHost().contains("dlake")){
+        } else if (host.contains("dlake")){
           initHdfsLookup(NCI_MSR_PATH_PROD);
         }
       }
@@ -164,8 +166,7 @@ public class PrevLastWorkDay extends GenericUDF {
   }
 
   private void initCacheLookup(String lookupFile) throws HiveException {
-    try {
-      InputStream in = new FileInputStream(getLookupFile(lookupFile));
+    try (InputStream in = new FileInputStream(getLookupFile(lookupFile))) {
       initMap(in);
     } catch( Exception e ) {
       throw new HiveException( e + ": when attempting to access: " + lookupFile );
@@ -223,33 +224,36 @@ public class PrevLastWorkDay extends GenericUDF {
         StructObjectInspector inspector = (StructObjectInspector) reader.getObjectInspector();
         RecordReader records = reader.rows();
         Object row = null;
-        while (records.hasNext()) {
-          row = records.next(row);
-          // fields are taken from the row's string form by position
-          String[] fields = row.toString().replaceAll("(\\{|\\})","").split(",");
-          String eff_dt = (fields[3].trim());
-          String cdr_yr = (fields[7].trim());
-          String cdr_mo = (fields[9].trim());
-          String co_hol_f = fields[32].trim();
-          rec = new NsiMsrRecord(eff_dt, cdr_yr, cdr_mo, co_hol_f);
+        try {
+          while (records.hasNext()) {
+            row = records.next(row);
+            // fields are taken from the row's string form by position
+            String[] fields = row.toString().replaceAll("(\\{|\\})","").split(",");
+            String eff_dt = (fields[3].trim());
+            String cdr_yr = (fields[7].trim());
+            String cdr_mo = (fields[9].trim());
+            String co_hol_f = fields[32].trim();
+            rec = new NsiMsrRecord(eff_dt, cdr_yr, cdr_mo, co_hol_f);
 
-          // Unlike the business-day lookup, no record-type filter is applied here; any row flagged
-          // "0" counts.
-          if (rec.co_hol_f.equals("0")) {  // work day
-            // Keys are the yyyy-MM prefix, and each keeps the greatest eff_dt; string comparison
-            // works because dates are yyyy-MM-dd.
-            String effDateKey = rec.eff_dt.substring(0,7);
-            if (lookup.containsKey(effDateKey)) {
-              NsiMsrRecord maxDate = lookup.get(effDateKey);
-              if (rec.eff_dt.compareTo(maxDate.eff_dt) > 0) {   // keep the latest working day of the month
+            // Unlike the business-day lookup, no record-type filter is applied here; any row flagged
+            // "0" counts.
+            if (rec.co_hol_f.equals("0")) {  // work day
+              // Keys are the yyyy-MM prefix, and each keeps the greatest eff_dt; string comparison
+              // works because dates are yyyy-MM-dd.
+              String effDateKey = rec.eff_dt.substring(0,7);
+              if (lookup.containsKey(effDateKey)) {
+                NsiMsrRecord maxDate = lookup.get(effDateKey);
+                if (rec.eff_dt.compareTo(maxDate.eff_dt) > 0) {   // keep the latest working day of the month
+                  lookup.put(effDateKey, rec);
+                }
+              } else {
                 lookup.put(effDateKey, rec);
               }
-            } else {
-              lookup.put(effDateKey, rec);
             }
           }
+        } finally {
+          records.close();
         }
-        records.close();
       }
     }
 
