@@ -26,7 +26,6 @@ import org.apache.hadoop.hive.ql.udf.generic.GenericUDF;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorConverters;
 import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector;
-import org.apache.hadoop.hive.serde2.objectinspector.StructObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.StringObjectInspector;
 import org.apache.hadoop.io.Text;
@@ -240,9 +239,8 @@ public class LastWorkDay extends GenericUDF {
         for (FileStatus file : files) {
             // Only regular files whose names end in "orc" are read.
             if (file.isFile() && file.getPath().getName().endsWith("orc")) {
-                Reader re = OrcFile.createReader(file.getPath(), OrcFile.readerOptions(conf));
-                StructObjectInspector inspector = (StructObjectInspector) re.getObjectInspector();
-                RecordReader records = re.rows();
+                Reader reader = OrcFile.createReader(file.getPath(), OrcFile.readerOptions(conf));
+                RecordReader records = reader.rows();
                 Object row = null;
                 try {
                     while (records.hasNext()) {

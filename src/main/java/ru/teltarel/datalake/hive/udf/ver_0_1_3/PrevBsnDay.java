@@ -18,7 +18,6 @@ import org.apache.hadoop.hive.ql.udf.generic.GenericUDF;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorConverters;
 import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector;
-import org.apache.hadoop.hive.serde2.objectinspector.StructObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.StringObjectInspector;
 import org.apache.hadoop.io.Text;
@@ -54,7 +53,7 @@ public class PrevBsnDay extends GenericUDF {
       case STRING:
       case VARCHAR:
       case CHAR:
-        inputConverter = ObjectInspectorConverters.getConverter((PrimitiveObjectInspector) args[0],
+        inputConverter = ObjectInspectorConverters.getConverter(args[0],
                 PrimitiveObjectInspectorFactory.writableDateObjectInspector);
         if (args.length == 2) {
           fileInspector = (StringObjectInspector) args[1];
@@ -162,7 +161,6 @@ public class PrevBsnDay extends GenericUDF {
     for (FileStatus file : files) {
       if (file.isFile() && file.getPath().getName().endsWith("orc")) {
         Reader reader = OrcFile.createReader(file.getPath(), OrcFile.readerOptions(conf));
-        StructObjectInspector inspector = (StructObjectInspector) reader.getObjectInspector();
         RecordReader records = reader.rows();
         Object row = null;
         try {
@@ -170,9 +168,9 @@ public class PrevBsnDay extends GenericUDF {
             row = records.next(row);
             // fields are taken from the row's string form by position
             String[] fields = row.toString().replaceAll("(\\{|\\})","").split(",");
-            String eff_dt = (fields[3].trim());
-            String cdr_yr = (fields[7].trim());
-            String cdr_mo = (fields[9].trim());
+            String eff_dt = fields[3].trim();
+            String cdr_yr = fields[7].trim();
+            String cdr_mo = fields[9].trim();
             String co_hol_f = fields[32].trim();
             String msr_prd_tp_id = fields[2].trim();
             rec = new NsiMsrRecord(eff_dt, cdr_yr, cdr_mo, co_hol_f);
